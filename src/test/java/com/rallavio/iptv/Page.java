@@ -1,0 +1,42 @@
+package com.rallavio.iptv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/** Drives MainActivity as its web page does: plugin calls posted to Capacitor's bridge, answers read back. */
+final class Page {
+    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final WebView webView = activity.getBridge().getWebView();
+    private int calls;
+
+    /** Posts a call and returns its callback id. */
+    String post(String plugin, String method, String options) throws Exception {
+        String id = String.valueOf(++calls);
+        MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        handler.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
+                .put("methodName", method).put("options", new JSONObject(options)).toString());
+        return id;
+    }
+
+    /** Waits for the bridge's answer to the call with this callback id. */
+    JSONObject answer(String id) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+            Thread.sleep(10);
+        }
+        throw new AssertionError("No answer to call " + id);
+    }
+
+    JSONObject call(String plugin, String method, String options) throws Exception {
+        return answer(post(plugin, method, options));
+    }
+}
