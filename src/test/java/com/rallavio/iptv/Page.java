@@ -6,6 +6,11 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -38,5 +43,20 @@ final class Page {
 
     JSONObject call(String plugin, String method, String options) throws Exception {
         return answer(post(plugin, method, options));
+    }
+
+    /** A loopback HTTP server for the test, answering every path with the handler. */
+    static HttpServer server(HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    static void reply(HttpExchange exchange, int status, String type, byte[] body) throws java.io.IOException {
+        if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 }
