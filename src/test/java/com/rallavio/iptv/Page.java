@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -32,13 +33,22 @@ final class Page {
 
     /** Waits for the bridge's answer to the call with this callback id. */
     JSONObject answer(String id) throws Exception {
+        String script = await(() -> {
+            String last = shadowOf(webView).getLastEvaluatedJavascript();
+            return last != null && last.contains("\"callbackId\":\"" + id + "\"") ? last : null;
+        });
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    }
+
+    /** Runs the main looper until the check gives a value; plugins and players answer from other threads. */
+    static <T> T await(Callable<T> check) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+            T value = check.call();
+            if (value != null) return value;
             Thread.sleep(10);
         }
-        throw new AssertionError("No answer to call " + id);
+        throw new AssertionError("Timed out");
     }
 
     JSONObject call(String plugin, String method, String options) throws Exception {
