@@ -59,7 +59,7 @@ public class PlaylistFilesTest {
         assertEquals("list.m3u", create.intent.getStringExtra(Intent.EXTRA_TITLE));
         File chosen = new File(page.activity.getFilesDir(), "chosen.m3u");
         shadowOf(page.activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
-        JSONObject saved = page.answer(call); assertTrue(saved.toString(), saved.getBoolean("success"));
+        assertTrue(page.answer(call).getBoolean("success"));
         assertEquals("#EXTM3U\n", Files.readString(chosen.toPath()));
         call = page.post("PlaylistFiles", "exportFile", "{\"text\": \"#EXTM3U\\n\", \"filename\": \"list.m3u\", \"share\": false}");
         shadowOf(page.activity).receiveResult(Page.await(() -> shadowOf(page.activity).getNextStartedActivityForResult()).intent, Activity.RESULT_CANCELED, null);
