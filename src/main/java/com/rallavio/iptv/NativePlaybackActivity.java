@@ -276,9 +276,12 @@ public class NativePlaybackActivity extends Activity {
       player.setEventListener(event -> {
         if (finished) return;
         if (event.type == MediaPlayer.Event.Buffering) {
-          // Events report a percentage, and anything under 100 is still buffering.
+          // Events report a percentage, and anything under 100 is still buffering. A rebuffer while
+          // started ends without a new Playing event, so its end restores the status and the hide.
+          boolean wasBuffering = buffering;
           buffering = event.getBuffering() < 100;
           if (buffering) { status.setText("Buffering… " + (int) event.getBuffering() + "%"); controls.setVisibility(View.VISIBLE); }
+          else if (wasBuffering && started) { status.setText(software ? "Software decoding · Stereo audio" : "Hardware decoding · Stereo audio"); showControls(); }
         } else if (event.type == MediaPlayer.Event.Playing) {
           buffering = false; started = true; lastProgress = System.currentTimeMillis();
           status.setText(software ? "Software decoding · Stereo audio" : "Hardware decoding · Stereo audio");

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.videolan.libvlc.MediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativePlaybackTest {
@@ -100,6 +101,19 @@ public class NativePlaybackTest {
         assertEquals("closed", result.getString("reason"));
         assertEquals(21.0, result.getDouble("position"), 0.1);
         assertEquals(30.0, result.getDouble("duration"), 0);
+    }
+
+    @Test
+    public void rebufferingShowsItsProgressUntilDoneThenHidesTheControls() throws Exception {
+        Player player = new Player(page, open("/vod.m3u8", "")).awaitStatus("Hardware");
+        Player.run(10000);
+        player.event(MediaPlayer.Event.Buffering, 40);
+        assertEquals("Buffering… 40%", player.status());
+        assertEquals(View.VISIBLE, player.controls.getVisibility());
+        player.event(MediaPlayer.Event.Buffering, 100);
+        assertEquals("Hardware decoding · Stereo audio", player.status());
+        Player.run(10000);
+        assertEquals(View.GONE, player.controls.getVisibility());
     }
 
     @Test

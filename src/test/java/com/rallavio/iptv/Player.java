@@ -9,11 +9,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.videolan.libvlc.MediaPlayer;
 
 /** A NativePlayback.open call from the page, and the player screen that it starts, run as Android would. */
 final class Player {
@@ -49,6 +52,15 @@ final class Player {
     }
 
     void click(String label) { button(label).performClick(); }
+
+    /** Raises a libVLC event on the screen's player, as the native player does when a stream rebuffers. */
+    void event(int type, float buffering) throws Exception {
+        Field vlc = NativePlaybackActivity.class.getDeclaredField("player");
+        Method emit = MediaPlayer.class.getDeclaredMethod("emit", int.class, float.class);
+        vlc.setAccessible(true);
+        emit.setAccessible(true);
+        emit.invoke(vlc.get(activity), type, buffering);
+    }
 
     /** Lets the clock run, as the player's time and its timers do. */
     static void run(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
