@@ -162,7 +162,7 @@ public class NativePlaybackActivity extends Activity {
 
   @Override public void onCreate(Bundle saved) {
     super.onCreate(saved);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
     }
     backHidesControls = getIntent().getBooleanExtra("backHidesControls", true);
@@ -297,7 +297,7 @@ public class NativePlaybackActivity extends Activity {
         }
       });
       audio = (AudioManager) getSystemService(AUDIO_SERVICE);
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build())
             .setOnAudioFocusChangeListener(focusListener).build();
@@ -454,7 +454,7 @@ public class NativePlaybackActivity extends Activity {
     if (vlc != null) vlc.release();
     if (audio != null) {
       // Focus is abandoned with the same request or listener used to gain it.
-      if (Build.VERSION.SDK_INT >= 26 && focus != null) audio.abandonAudioFocusRequest(focus);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focus != null) audio.abandonAudioFocusRequest(focus);
       else audio.abandonAudioFocus(focusListener);
     }
     // A newer instance may already be registered and must not be cleared.
