@@ -195,14 +195,13 @@ public class NativePlaybackActivity extends Activity {
     root.setBackgroundColor(Color.BLACK);
     setContentView(root);
     video = new VLCVideoLayout(this);
-    root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     controls = new LinearLayout(this);
     controls.setOrientation(LinearLayout.VERTICAL);
     controls.setPadding(20, 12, 20, 12);
     controls.setBackgroundColor(0xE6111E2C);
-    FrameLayout.LayoutParams controlParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
-    root.addView(controls, controlParams);
+    root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
     TextView title = new TextView(this);
     title.setText(getIntent().getStringExtra("title"));
