@@ -40,7 +40,14 @@ public class PlaybackLeaseTest {
         return new Player(page, "{\"url\": \"http://127.0.0.1:" + streams.getAddress().getPort() + "/live/1/1.ts\", \"id\": \"a\", \"live\": true" + lease + "}");
     }
 
-    private void awaitBeats(int count) throws Exception { Page.await(() -> beats.size() >= count ? count : null); }
+    /** Lets the clock run until the account server has had count heartbeats. */
+    private void awaitBeats(int count) throws Exception {
+        Page.await(() -> {
+            if (beats.size() >= count) return count;
+            Player.run(500);
+            return null;
+        });
+    }
 
     @Test
     public void theAccountServerStandInEndsPlayback() throws Exception {
@@ -74,14 +81,9 @@ public class PlaybackLeaseTest {
         Player player = play("http://127.0.0.1:" + streams.getAddress().getPort());
         awaitBeats(1);
         player.awaitStatus("Hardware");
-        Player.run(15000);
         awaitBeats(2);
         player.click("Pause");
-        Player.run(15000);
-        awaitBeats(3);
-        Player.run(15000);
-        awaitBeats(4);
-        Player.run(15000);
+        awaitBeats(5);
         assertFalse(player.activity.isFinishing());
         String beat = "Bearer secret {\"id\":\"session-1\",\"state\":\"%s\"}";
         assertEquals(List.of(String.format(beat, "buffering"), String.format(beat, "playing"), String.format(beat, "paused")), beats.subList(0, 3));
